@@ -1195,6 +1195,9 @@ class ContactPhonesModule : Module() {
 
   companion object {
     private const val MAX_BATCH_OPS = 400
+
+    /** The two-digit prefixes that turn a seven-digit number into a nine-digit one, in lookup order. */
+    private val MIGRATION_PREFIXES = listOf("22", "33")
   }
 
 }
