@@ -122,11 +122,13 @@ class ContactPhonesExample {
       ).joinToString(", ") { "${it[0]} (${Phone.getTypeLabel(context.resources, it[1]!!.toInt(), "")})" }
       println("  contact $contactId ${names[contactId]} [${accountType ?: "no account"}] dirty=$dirty: $numbers")
     }
-    val files = rows(ElementaryFiles.CONTENT_URI, ElementaryFiles.SUBSCRIPTION_ID, ElementaryFiles.PHONE_NUMBER_MAX_LENGTH)
-    for ((subscription, maxLength) in files) {
+    for ((subscription, maxLength) in rows(
+      ElementaryFiles.CONTENT_URI, ElementaryFiles.SUBSCRIPTION_ID, ElementaryFiles.PHONE_NUMBER_MAX_LENGTH
+    )) {
       println("SIM $subscription (numbers of at most $maxLength characters):")
       val recordsUri = SimRecords.getContentUri(subscription!!.toInt(), ElementaryFiles.EF_ADN)
-      for ((record, name, number) in rows(recordsUri, SimRecords.RECORD_NUMBER, SimRecords.NAME, SimRecords.PHONE_NUMBER)) {
+      val records = rows(recordsUri, SimRecords.RECORD_NUMBER, SimRecords.NAME, SimRecords.PHONE_NUMBER)
+      for ((record, name, number) in records) {
         println("  record $record $name: $number")
       }
     }

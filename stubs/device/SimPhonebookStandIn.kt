@@ -23,7 +23,9 @@ class SimPhonebookStandIn : ContentProvider() {
           "CREATE TABLE files (subscription_id INTEGER PRIMARY KEY, ef_type INTEGER, " +
             "phone_number_max_length INTEGER)"
         )
-        db.execSQL("CREATE TABLE records (subscription_id INTEGER, record_number INTEGER, name TEXT, phone_number TEXT)")
+        db.execSQL(
+          "CREATE TABLE records (subscription_id INTEGER, record_number INTEGER, name TEXT, phone_number TEXT)"
+        )
         db.execSQL(
           "CREATE VIEW files_view AS SELECT files.*, (SELECT COUNT(*) FROM records " +
             "WHERE records.subscription_id = files.subscription_id) AS record_count FROM files"
@@ -52,7 +54,8 @@ class SimPhonebookStandIn : ContentProvider() {
     if (uri.pathSegments.size == 1) {
       db.query("files_view", projection, null, null, null, null, ElementaryFiles.SUBSCRIPTION_ID)
     } else {
-      db.query("records", projection, "subscription_id=?", arrayOf(subscriptionOf(uri)), null, null, SimRecords.RECORD_NUMBER)
+      val subscription = arrayOf(subscriptionOf(uri))
+      db.query("records", projection, "subscription_id=?", subscription, null, null, SimRecords.RECORD_NUMBER)
     }
 
   override fun insert(uri: Uri, values: ContentValues?): Uri {
