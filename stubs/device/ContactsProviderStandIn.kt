@@ -3,15 +3,12 @@
 // with Robolectric.setupContentProvider(ContactsProviderStandIn::class.java, ContactsContract.AUTHORITY).
 package device
 
-import android.content.ContentProvider
 import android.content.ContentProviderOperation
 import android.content.ContentProviderResult
 import android.content.ContentUris
 import android.content.ContentValues
 import android.database.Cursor
 import android.database.MatrixCursor
-import android.database.sqlite.SQLiteDatabase
-import android.database.sqlite.SQLiteOpenHelper
 import android.net.Uri
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.provider.ContactsContract.CommonDataKinds.StructuredName
@@ -19,44 +16,21 @@ import android.provider.ContactsContract.Contacts
 import android.provider.ContactsContract.Data
 import android.provider.ContactsContract.RawContacts
 
-class ContactsProviderStandIn : ContentProvider() {
-  private lateinit var db: SQLiteDatabase
-
+class ContactsProviderStandIn : InMemoryProvider(
+  "CREATE TABLE contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT)",
+  "CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER, " +
+    "account_type TEXT, account_name TEXT, dirty INTEGER NOT NULL DEFAULT 0)",
+  "CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER, " +
+    "mimetype TEXT, data1 TEXT, data2 TEXT)",
+  "CREATE VIEW data_view AS SELECT data.*, raw_contacts.contact_id AS contact_id " +
+    "FROM data JOIN raw_contacts ON raw_contacts._id = data.raw_contact_id",
+  // A name row keeps the display name in data1 and the given name in data2.
+  "CREATE VIEW contacts_view AS SELECT contacts._id AS _id, (SELECT COALESCE(data1, data2) " +
+    "FROM data_view WHERE data_view.contact_id = contacts._id AND mimetype = " +
+    "'${StructuredName.CONTENT_ITEM_TYPE}' ORDER BY data_view._id LIMIT 1) AS display_name FROM contacts"
+) {
   /** Raw contacts whose writes this provider refuses; only a test sets it, to reach the module's fallbacks. */
   val refusedRawContactIds = mutableSetOf<String>()
-
-  override fun onCreate(): Boolean {
-    db = object : SQLiteOpenHelper(context, null, null, 1) {
-      override fun onCreate(db: SQLiteDatabase) {
-        db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT)")
-        db.execSQL(
-          "CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER, " +
-            "account_type TEXT, account_name TEXT, dirty INTEGER NOT NULL DEFAULT 0)"
-        )
-        db.execSQL(
-          "CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER, " +
-            "mimetype TEXT, data1 TEXT, data2 TEXT)"
-        )
-        db.execSQL(
-          "CREATE VIEW data_view AS SELECT data.*, raw_contacts.contact_id AS contact_id " +
-            "FROM data JOIN raw_contacts ON raw_contacts._id = data.raw_contact_id"
-        )
-        // A name row keeps the display name in data1 and the given name in data2.
-        db.execSQL(
-          "CREATE VIEW contacts_view AS SELECT contacts._id AS _id, (SELECT COALESCE(data1, data2) " +
-            "FROM data_view WHERE data_view.contact_id = contacts._id AND mimetype = " +
-            "'${StructuredName.CONTENT_ITEM_TYPE}' ORDER BY data_view._id LIMIT 1) AS display_name FROM contacts"
-        )
-      }
-
-      override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
-    }.writableDatabase
-    return true
-  }
-
-  override fun getType(uri: Uri): String? = null
-
-  override fun shutdown() = db.close()
 
   override fun query(
     uri: Uri,

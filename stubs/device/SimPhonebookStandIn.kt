@@ -4,43 +4,18 @@
 // SimPhonebookContract.AUTHORITY). Seeding a SIM inserts records with the file's phone_number_max_length.
 package device
 
-import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.Cursor
-import android.database.sqlite.SQLiteDatabase
-import android.database.sqlite.SQLiteOpenHelper
 import android.net.Uri
 import android.provider.SimPhonebookContract.ElementaryFiles
 import android.provider.SimPhonebookContract.SimRecords
 
-class SimPhonebookStandIn : ContentProvider() {
-  private lateinit var db: SQLiteDatabase
-
-  override fun onCreate(): Boolean {
-    db = object : SQLiteOpenHelper(context, null, null, 1) {
-      override fun onCreate(db: SQLiteDatabase) {
-        db.execSQL(
-          "CREATE TABLE files (subscription_id INTEGER PRIMARY KEY, ef_type INTEGER, " +
-            "phone_number_max_length INTEGER)"
-        )
-        db.execSQL(
-          "CREATE TABLE records (subscription_id INTEGER, record_number INTEGER, name TEXT, phone_number TEXT)"
-        )
-        db.execSQL(
-          "CREATE VIEW files_view AS SELECT files.*, (SELECT COUNT(*) FROM records " +
-            "WHERE records.subscription_id = files.subscription_id) AS record_count FROM files"
-        )
-      }
-
-      override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
-    }.writableDatabase
-    return true
-  }
-
-  override fun getType(uri: Uri): String? = null
-
-  override fun shutdown() = db.close()
-
+class SimPhonebookStandIn : InMemoryProvider(
+  "CREATE TABLE files (subscription_id INTEGER PRIMARY KEY, ef_type INTEGER, phone_number_max_length INTEGER)",
+  "CREATE TABLE records (subscription_id INTEGER, record_number INTEGER, name TEXT, phone_number TEXT)",
+  "CREATE VIEW files_view AS SELECT files.*, (SELECT COUNT(*) FROM records " +
+    "WHERE records.subscription_id = files.subscription_id) AS record_count FROM files"
+) {
   // Paths: elementary_files; subid/<subscription>/adn; subid/<subscription>/adn/<record number>.
   private fun subscriptionOf(uri: Uri): String = uri.pathSegments[1]
 
