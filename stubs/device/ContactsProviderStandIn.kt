@@ -74,16 +74,16 @@ class ContactsProviderStandIn : InMemoryProvider(
   }
 
   override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?): Int {
-    checkWritable(uri, selection, selectionArgs)
+    checkWritable(rawContactIdsOf(uri, selection, selectionArgs))
     return db.update(tableOf(uri), values, selection, selectionArgs)
   }
 
   override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?): Int {
-    checkWritable(uri, selection, selectionArgs)
+    val rawContactIds = rawContactIdsOf(uri, selection, selectionArgs)
+    checkWritable(rawContactIds)
     if (tableOf(uri) == "data") return db.delete("data", selection, selectionArgs)
     // A raw contact goes with its data rows, and its contact when no other raw contact is left.
-    val ids = rawContactIdsOf(uri, selection, selectionArgs)
-    for (id in ids) db.delete("data", "raw_contact_id=?", arrayOf(id))
+    for (id in rawContactIds) db.delete("data", "raw_contact_id=?", arrayOf(id))
     val deleted = db.delete("raw_contacts", selection, selectionArgs)
     db.execSQL("DELETE FROM contacts WHERE _id NOT IN (SELECT contact_id FROM raw_contacts)")
     return deleted
@@ -100,9 +100,6 @@ class ContactsProviderStandIn : InMemoryProvider(
       db.endTransaction()
     }
   }
-
-  private fun checkWritable(uri: Uri, selection: String?, selectionArgs: Array<out String>?) =
-    checkWritable(rawContactIdsOf(uri, selection, selectionArgs))
 
   private fun checkWritable(rawContactIds: List<String?>) {
     rawContactIds.firstOrNull { it in refusedRawContactIds }?.let {
