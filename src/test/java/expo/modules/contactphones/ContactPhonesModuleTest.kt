@@ -44,7 +44,7 @@ class ContactPhonesModuleTest {
     sim.shutdown()
   }
 
-  // MARK: - One test a job
+  // MARK: - What the two functions do
 
   @Test
   fun replacesTheNumberOfOneContactAndMarksItDirty() {
@@ -169,7 +169,7 @@ class ContactPhonesModuleTest {
     )
   }
 
-  // MARK: - Rules the jobs rest on
+  // MARK: - Rules underneath: normalisation, matching, a lost context
 
   @Test
   fun normalizesTheCountryCodeByPrefixAndLength() {
